@@ -320,12 +320,14 @@ public class ConvertStart {
 		cancel.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				dlg.cancel();
+				cbk1.onCancel();
 			}
 		});
 
 		close.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				dlg.cancel();
+				cbk1.onCancel();
 			}
 		});
 	}
