@@ -1,6 +1,8 @@
 package com.tortemex.wonderwood.egame;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.WindowManager;
 
 import com.android.plugin.Billing.BillingSdkInterface;
@@ -21,6 +24,9 @@ import com.example.democonvert.R;
 
 import exchange.ExchangeServer;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -64,10 +70,13 @@ public class MainTest {
 	}
 
 	@Test
-	public void loadProgressRemovesSplashAndResumePutsItBack() {
+	public void loadProgressDrawsBarRemovesSplashAndResumePutsItBack() {
 		main.setLoadProgress(50, 100);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(main.imageView.getParent());
+		int bottom = main.screenY - 1;
+		assertEquals(0xFFFFFF00, main.scaled.getPixel(main.screenX / 2 - 1, bottom));
+		assertNotEquals(0xFFFFFF00, main.scaled.getPixel(main.screenX / 2, bottom));
 		controller.pause().resume();
 		assertSame(main.m_TopLevel, main.imageView.getParent());
 	}
@@ -141,5 +150,24 @@ public class MainTest {
 				.applicationInfo.metaData = metaData;
 		assertEquals("wonder", GameActivity.getIt("channel"));
 		assertNull(GameActivity.getIt("missing"));
+	}
+
+	@Test
+	public void nativeHelpersReadImsiCopyFilesAndLoadAssets() throws Exception {
+		TelephonyManager tm = main.getSystemService(TelephonyManager.class);
+		shadowOf(tm).setSubscriberId("460001234567890");
+		assertEquals("460001234567890", main.getImsi());
+
+		File src = File.createTempFile("src", ".bin");
+		File dst = File.createTempFile("dst", ".bin");
+		src.deleteOnExit();
+		dst.deleteOnExit();
+		Files.write(src.toPath(), new byte[] {1, 2, 3});
+		try (FileInputStream in = new FileInputStream(src)) {
+			GameActivity.copyFdToFile(in.getFD(), dst);
+		}
+		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(dst.toPath()));
+
+		assertNull(GameActivity.getBitmapFromAsset(main, "splash/missing.jpg"));
 	}
 }
