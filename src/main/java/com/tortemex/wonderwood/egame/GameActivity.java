@@ -48,8 +48,9 @@ public class GameActivity extends LoaderActivity {
 	
 	public static void copyFdToFile(FileDescriptor src, File dst) throws IOException {      
 	    FileChannel inChannel = new FileInputStream(src).getChannel();      
-	    FileChannel outChannel = new FileOutputStream(dst).getChannel();      
+	    FileChannel outChannel = null;      
 	    try {          
+	        outChannel = new FileOutputStream(dst).getChannel();      
 	        inChannel.transferTo(0, inChannel.size(), outChannel);      
 	    } finally {          
 	        if (inChannel != null)              
@@ -69,6 +70,8 @@ public class GameActivity extends LoaderActivity {
 			bitmap = BitmapFactory.decodeStream(istr); 
 		} catch (IOException e){ 
 			bitmap = null; 
+		} finally { 
+			if (istr != null) try { istr.close(); } catch (IOException e) { } 
 		} 
 		return bitmap; 
 	} 
@@ -398,6 +401,8 @@ public class GameActivity extends LoaderActivity {
 			@Override
 			public void run() {
 				activity.m_TopLevel.removeView(iv);
+				// A hidden splash stays hidden: onResume re-adds only a splash that is still set.
+				activity.imageView = null;
 			}
 		});
 	}

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
 import com.android.plugin.Billing.BillingSdkInterface;
 import com.example.democonvert.ConvertStart;
@@ -69,15 +70,18 @@ public class MainTest {
 	}
 
 	@Test
-	public void loadProgressDrawsBarRemovesSplashAndResumePutsItBack() {
+	public void loadProgressDrawsBarRemovesSplashAndResumeKeepsItHidden() {
+		ImageView splash = main.imageView;
 		main.setLoadProgress(50, 100);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(main.imageView.getParent());
+		assertNull(splash.getParent());
 		int bottom = main.screenY - 1;
 		assertEquals(0xFFFFFF00, main.scaled.getPixel(main.screenX / 2 - 1, bottom));
 		assertNotEquals(0xFFFFFF00, main.scaled.getPixel(main.screenX / 2, bottom));
 		controller.pause().resume();
-		assertSame(main.m_TopLevel, main.imageView.getParent());
+		assertNull(splash.getParent());
+		main.setLoadProgress(100, 100);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
