@@ -208,12 +208,10 @@ public class GameActivity extends LoaderActivity {
 	 */
 	public void Redemptioncode(String Pass,int mode){
 		//兑换码逻辑
-		final String txt=Pass;
-		final int imode=mode;
 		myContext.runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
-				ConvertStart.showConvertGameAlert(myContext, ""+imode,txt,new ConvertStart.ConvertCallBack(){
+				ConvertStart.showConvertGameAlert(myContext, ""+mode,Pass,new ConvertStart.ConvertCallBack(){
 					@Override
 					public void onSuccess(int coin, int gold) {
 						Log.e("ifree", "_______________ Redemptioncode onSuccess");
@@ -275,8 +273,6 @@ public class GameActivity extends LoaderActivity {
 				BillingSdkInterface.SdkReq(myContext, index, reqCallBack);
 			}
 		});
-		
-		return;
 	}
 	
 	/**
@@ -371,8 +367,8 @@ public class GameActivity extends LoaderActivity {
 	        pain = new Paint();
 	        pain.setFilterBitmap(true);
 	        
-	        int x1 = (int) (unscaled.getWidth() - realPartWidth) / 2;
-	        int y1 = (int) (unscaled.getHeight() - realPartheight) / 2;
+	        int x1 = (unscaled.getWidth() - realPartWidth) / 2;
+	        int y1 = (unscaled.getHeight() - realPartheight) / 2;
 			pain.setAntiAlias(true);
 	        canvas.drawBitmap(unscaled,
 				        new Rect(x1, y1, x1 + realPartWidth, y1 + realPartheight),
@@ -396,13 +392,12 @@ public class GameActivity extends LoaderActivity {
 	
 	public void hideSplash(){
 		final ImageView iv = imageView;
-		final GameActivity activity = this;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				activity.m_TopLevel.removeView(iv);
+				m_TopLevel.removeView(iv);
 				// A hidden splash stays hidden: onResume re-adds only a splash that is still set.
-				activity.imageView = null;
+				imageView = null;
 			}
 		});
 	}
