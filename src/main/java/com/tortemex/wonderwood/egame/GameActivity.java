@@ -333,7 +333,7 @@ public class GameActivity extends LoaderActivity {
 	public Display display;
 	public int screenX, screenY;
 	public Canvas canvas;
-	public Paint pain;
+	public Paint paint;
 
 	@Override
 	protected void onCreate(Bundle paramBundle) {
@@ -361,19 +361,19 @@ public class GameActivity extends LoaderActivity {
 	        // crop the splash image centrally to the screen's aspect ratio
 	        float ratio = Math.max((float)screenX / unscaled.getWidth(), (float)screenY / unscaled.getHeight());	        
 	        int realPartWidth = (int) (screenX/ ratio);
-	        int realPartheight = (int) (screenY/ ratio);
+	        int realPartHeight = (int) (screenY/ ratio);
 	        
 	        canvas = new Canvas(scaled);
-	        pain = new Paint();
-	        pain.setFilterBitmap(true);
+	        paint = new Paint();
+	        paint.setFilterBitmap(true);
 	        
 	        int x1 = (unscaled.getWidth() - realPartWidth) / 2;
-	        int y1 = (unscaled.getHeight() - realPartheight) / 2;
-			pain.setAntiAlias(true);
+	        int y1 = (unscaled.getHeight() - realPartHeight) / 2;
+			paint.setAntiAlias(true);
 	        canvas.drawBitmap(unscaled,
-				        new Rect(x1, y1, x1 + realPartWidth, y1 + realPartheight),
+				        new Rect(x1, y1, x1 + realPartWidth, y1 + realPartHeight),
 				        new Rect(0, 0, screenX,	screenY), 
-				        pain);
+				        paint);
 		}
 		// The billing methods use myContext, so it is set here before the SDK starts.
 		myContext=this;
@@ -385,8 +385,8 @@ public class GameActivity extends LoaderActivity {
 	 * 100 on 1280 wide gives 640 px. Every call also removes the splash view.
 	 */
 	public void setLoadProgress(int min,int max){
-		pain.setColor(0xFFFFFF00);
-		canvas.drawRect(new Rect(0, (int) (screenY*0.985),screenX*min/max,screenY), pain);
+		paint.setColor(0xFFFFFF00);
+		canvas.drawRect(new Rect(0, (int) (screenY*0.985),screenX*min/max,screenY), paint);
 		hideSplash();
 	}
 	
