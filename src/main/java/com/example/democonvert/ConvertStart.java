@@ -54,7 +54,7 @@ public class ConvertStart {
 	public static Window window;
 	public static AlertDialog dlg;
 	public static ProgressDialog loading;
-	public static Context contex;
+	public static Context context;
 	public static String uid;
 	public static String channelId;
 	public static String channelUrl;
@@ -74,7 +74,7 @@ public class ConvertStart {
 		public void onCancel();
 	}
 
-	static ConvertCallBack cbk1;
+	static ConvertCallBack callBack;
 
 	static Handler payHandler = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(Message msg) {
@@ -83,9 +83,9 @@ public class ConvertStart {
 				instance.runOnUiThread(new Runnable() {
 					public void run() {
 						if (isExchangeSuccess) {
-							cbk1.onSuccess(Diamonds, Golds);
+							callBack.onSuccess(Diamonds, Golds);
 						} else {
-							cbk1.onFailed();
+							callBack.onFailed();
 						}
 						if (loading != null) {
 							loading.dismiss();
@@ -102,7 +102,7 @@ public class ConvertStart {
 		return (int) (dpValue * scale + 0.5f);
 	}
 
-	public static void getConvertActivityResult2025(String code, String uid) {
+	public static void getConvertActivityResult(String code, String uid) {
 		ConvertStart.type = code;
 		String jsonStr = getServerBillingData(code, "utf-8");
 		if (jsonStr == null) {
@@ -258,8 +258,8 @@ public class ConvertStart {
 		ConvertStart.channelId = gameid;
 		ConvertStart.channelUrl = Urls;
 		ConvertStart.instance = instance;
-		ConvertStart.contex = instance;
-		ConvertStart.cbk1 = callBack;
+		ConvertStart.context = instance;
+		ConvertStart.callBack = callBack;
 		DisplayMetrics dm = new DisplayMetrics();
 		instance.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
@@ -272,10 +272,10 @@ public class ConvertStart {
 		dlg.show();
 		window = dlg.getWindow();
 		window.setContentView(getResId(instance, "lost_dialog_convert", "layout"));
-		ConvertStart.getView2025();
+		ConvertStart.initView();
 	}
 
-	public static void getView2025() {
+	public static void initView() {
 		ImageButton ok = (ImageButton) window.findViewById(getResId(instance,
 				"lost_conversion", "id"));
 		ImageButton cancel = (ImageButton) window.findViewById(getResId(
@@ -300,7 +300,7 @@ public class ConvertStart {
 								ConvertStart.instance, "请稍后", "验证中...");
 						new Thread(new Runnable() {
 							public void run() {
-								ConvertStart.getConvertActivityResult2025(exchangeCode,
+								ConvertStart.getConvertActivityResult(exchangeCode,
 										uid);
 								payHandler.sendEmptyMessage(MsgFlag);
 								if (loading != null) {
@@ -320,14 +320,14 @@ public class ConvertStart {
 		cancel.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				dlg.cancel();
-				cbk1.onCancel();
+				callBack.onCancel();
 			}
 		});
 
 		close.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				dlg.cancel();
-				cbk1.onCancel();
+				callBack.onCancel();
 			}
 		});
 	}

@@ -14,7 +14,7 @@ import com.example.democonvert.ConvertStart.ConvertCallBack;
 
 public class MainActivity extends Activity {
 	public static final String TAG = "MainActivity";
-	public static Activity intest;
+	public static Activity instance;
 	public Button button1;
 	public TextView text_fenbian;
 
@@ -26,7 +26,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		intest = this;
+		instance = this;
 		setContentView(R.layout.activity_main);
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -38,7 +38,7 @@ public class MainActivity extends Activity {
 		button1 = (Button) this.findViewById(R.id.duihuanbutton);
 		button1.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
-				ConvertStart.showConvertGameAlert(intest, "2025", "",
+				ConvertStart.showConvertGameAlert(instance, "2025", "",
 						new ConvertCallBack() {
 							@Override
 							public void onCancel() {
