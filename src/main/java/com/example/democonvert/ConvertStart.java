@@ -104,7 +104,7 @@ public class ConvertStart {
 
 	public static void getConvertActivityResult(String code, String uid) {
 		ConvertStart.type = code;
-		String jsonStr = getServerBillingData(code, "utf-8");
+		String jsonStr = getServerBillingData(code, Encoding);
 		if (jsonStr == null) {
 			isDated = "1";
 			isExchangeSuccess = false;
@@ -132,7 +132,7 @@ public class ConvertStart {
 	// Upper-case hex MD5 of several device identifiers
 	public static String getDeviceID(Context context) {
 		TelephonyManager tm = (TelephonyManager) context
-				.getApplicationContext().getApplicationContext()
+				.getApplicationContext()
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		String szImeiID = tm.getDeviceId();
 		String szImsi = tm.getSubscriberId();
