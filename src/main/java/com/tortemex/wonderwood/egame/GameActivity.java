@@ -133,7 +133,7 @@ public class GameActivity extends LoaderActivity {
 	public void matInit(){
 	}
 	
-	public static native void RedemptioncodeCb(boolean ok,int code0,int code1);
+	public static native void RedemptioncodeCb(boolean ok,int diamonds,int golds);
 	public static native void ExitGameCb(boolean ok);
 	public static native void BillingCallback(int ok,boolean ll);
 	

@@ -13,8 +13,8 @@ public class ShadowGameActivity extends ShadowActivity {
 	public static final List<String> calls = new ArrayList<>();
 
 	@Implementation
-	protected static void RedemptioncodeCb(boolean ok, int code0, int code1) {
-		calls.add("RedemptioncodeCb " + ok + " " + code0 + " " + code1);
+	protected static void RedemptioncodeCb(boolean ok, int diamonds, int golds) {
+		calls.add("RedemptioncodeCb " + ok + " " + diamonds + " " + golds);
 	}
 
 	@Implementation
